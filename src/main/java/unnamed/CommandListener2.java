@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives menu and view events; source tells apart who sent them.
+ */
+public interface CommandListener2 {
+	public abstract void onEvent(int event, int param, Object source);
+}

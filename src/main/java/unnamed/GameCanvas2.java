@@ -1,0 +1,113 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base class for screen elements with a location and a size.
+ * 
+ */
+public class GameCanvas2 implements CommandListener2 {
+	
+	/**
+	 * Menu control buttons
+	 */
+	public static GameView navigator;
+	
+	/**
+	 * Item location
+	 */
+	public int x, y;
+	
+	/**
+	 * Size item.
+	 */
+	public int width, height;
+    
+    public boolean dirty;
+    
+    /**
+     * Constructor.
+     * 
+     * @param x coordinate 
+     * @param y
+     * @param width width 
+     * @param height height
+     */
+    public GameCanvas2(int x, int y, int width, int height) {
+
+		setLocation(x, y);
+        this.width = width;
+		this.height = height;
+    }
+
+    public GameCanvas2() {
+    }
+
+    /**
+     * Changes the location of the form on the screen.
+     * 
+     * @param x coordinate 
+     * @param y
+     */
+	public final void setLocation(int x, int y) {
+		
+		this.x = x;
+		this.y = y;
+    }
+
+	/**
+	 * Forces the screen to be redrawn.
+	 */
+	public void invalidate() {
+        
+		this.dirty = true;
+    }
+    
+    /**
+     * Assigns the default navigator.
+     * 
+     * @param navigator
+     */
+    public static final void setNavigator(GameView navigator) {
+
+		GameCanvas2.navigator = navigator;
+	}
+    
+	/**  
+	 * Some events or data from commands.
+	 * 
+	 * @param type Event type
+	 * @param index Index
+	 * @param params Parameters
+	 */
+    public void onEvent(int type, int index, Object params) { }
+
+	/**
+	 * Handle the return of a keyboard event.
+	 * 
+	 * @param code the key code
+	 */
+    public void onKeyRelease(int code) { }
+    
+	/**
+	 * Handle a keyboard event.
+	 * 
+	 * @param code the key code
+	 */
+    public void onKey(int code) { }
+    
+	/**
+	 * Update status.
+	 * 
+	 * @param yield time slice in milliseconds
+	 */
+	public void update(int yield) { }
+    
+	/**
+	 * Обновление экрана.
+	 * 
+	 * @param g The graphics context for drawing
+	 */
+    public void paint(Graphics g) { }
+    
+}
