@@ -23,14 +23,14 @@ public class FenviLix extends MIDlet implements Renderable {
 
         TileMap fontRef[] = new TileMap[1];
         fontRef[0] = new TileMap("font", "/font_", "/font.png");
-        FontUtil.setFonts(fontRef);
+        FontUtil.initFonts(fontRef);
 
         emblem = new Sprite("/0.png");
 
         StoryCanvas gameCanvas = new StoryCanvas();
 
         gameCanvas.cursorSprite = new Sprite("/textarea.png");
-        gameCanvas.bottomMargin = FontUtil.getHeight(0) +2;
+        gameCanvas.bottomMargin = FontUtil.getFontHeight(0) +2;
         // Vertical padding: the 220-pixel screen height minus the emblem, the bottom margin and
         // the text area sprite, split into three equal gaps.
         gameCanvas.pad = (220 -emblem.height -gameCanvas.bottomMargin -gameCanvas.cursorSprite.height) / 3;
@@ -60,7 +60,7 @@ public class FenviLix extends MIDlet implements Renderable {
             String item = menuLabels[i];
             // Width assumes a fixed character width for font 0, so the widest label is the longest
             // string.
-            int theLen = item.length() * FontUtil.charWidth(0);
+            int theLen = item.length() * FontUtil.getFontAdvance(0);
 
             if(theLen > menuPixelWidth){
                 menuPixelWidth = theLen;
@@ -72,7 +72,7 @@ public class FenviLix extends MIDlet implements Renderable {
 
         // Fixed height for five text rows plus 5 pixels, whatever the number of labels in
         // menu.txt.
-        int menuPixelHeight = 5 + (FontUtil.getHeight(0)*5);
+        int menuPixelHeight = 5 + (FontUtil.getFontHeight(0)*5);
 
         // centre the menu horizontally and in the space below the emblem
         MenuList controlGroup = new MenuList((176  - menuPixelWidth) / 2, gameCanvas.pad+StoryCanvas.viewHeight + ((220 - gameCanvas.pad - StoryCanvas.viewHeight -gameCanvas.bottomMargin - menuPixelHeight) / 2), menuPixelWidth, menuPixelHeight);
@@ -89,10 +89,10 @@ public class FenviLix extends MIDlet implements Renderable {
         controlGroup.setLayout(0, 0, 0, 0xEE00000);
 
         // full-screen background fill
-        controlGroup.setIcon(0, null, -controlGroup.layoutX, -controlGroup.layoutY, 176,220, 0x880000);
+        controlGroup.setIcon(0, null, -controlGroup.x, -controlGroup.y, 176,220, 0x880000);
 
         // emblem at the story canvas's view position
-        controlGroup.setIcon(1, emblem, -controlGroup.layoutX +gameCanvas.viewX, -controlGroup.layoutY+gameCanvas.viewY, StoryCanvas.viewWidth, StoryCanvas.viewHeight, 0xffffffff);
+        controlGroup.setIcon(1, emblem, -controlGroup.x +gameCanvas.viewX, -controlGroup.y+gameCanvas.viewY, StoryCanvas.viewWidth, StoryCanvas.viewHeight, 0xffffffff);
 
         Sprite loadingSprite = new Sprite("/splash.png");
 

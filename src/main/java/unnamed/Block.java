@@ -10,10 +10,10 @@ public final class Block {
 	/**
 	 * block frames
 	 */
-	public Hotspot frames[];
+	public Hotspot items[];
 	/**
-	 * number of frames
+	 * how many times the block plays
 	 */
-	public int count;
+	public int repeat;
 
 }

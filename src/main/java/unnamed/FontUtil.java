@@ -21,20 +21,20 @@ public final class FontUtil {
     public int line;
     public Hashtable attributes; // key,value = hashtable of String,String
     public Vector children;      // element = FontUtil
-    public String name;
+    public String tag;
     public String text;
 
     /**
      * @return the value of the specified attribute or <code>null</code>
      */
-    public final String getString(String name) {
+    public final String attr(String name) {
     	 return getStringAttribute(name, null);
     }
     /**
      * @return the value of the specified attribute or 0
      * @throws Throwable when the attribute cannot be converted
      */
-    public final int getInt(String name) throws Throwable {
+    public final int intAttr(String name) throws Throwable {
     	int val=getIntAttribute(name, 0);
         return val;
     }
@@ -234,7 +234,7 @@ public final class FontUtil {
         // Get element name
         readName(b);
         tag = b.toString();
-        element.name = tag;
+        element.tag = tag;
         
         // Get all attributes
         while ((c = skipWhitespace()) != '>' && c != '/') {
@@ -448,7 +448,7 @@ public final class FontUtil {
     private FontUtil(Hashtable entities, boolean trimText, boolean props, boolean caseInsens){
     	this.trimText = trimText;
         this.ignoreCase = caseInsens;
-        this.name = null;
+        this.tag = null;
         this.text = "";
         this.attributes = new Hashtable();
         this.children = new Vector();
@@ -521,10 +521,10 @@ public final class FontUtil {
 	 * @param name2 the name of the child element
 	 * @return the first child element with this name or <code>null</code>
 	 */
-	public final FontUtil child(String name2) {
+	public final FontUtil findChild(String name2) {
         for (int i = 0; i < children.size(); i++) {
         	FontUtil element = (FontUtil)children.elementAt(i);
-            if (element.name.equals(name2)) {
+            if (element.tag.equals(name2)) {
                 return element;
             }
         }
@@ -539,7 +539,7 @@ public final class FontUtil {
 	 * @param defaultValue returned when the attribute does not exist
 	 * @throws Throwable when the value is neither of the two
 	 */
-	public final boolean getBoolean(String name, String trueValue, String falseValue, boolean defaultValue) throws Throwable {
+	public final boolean boolAttr(String name, String trueValue, String falseValue, boolean defaultValue) throws Throwable {
 		name = ignoreCase ? name.toUpperCase() : name;
         Object v = attributes.get(name);
         if (v==null) return defaultValue;
@@ -587,8 +587,8 @@ public final class FontUtil {
             TileMap map = maps[i];
             map.draw(4, 16);
             fonts[i] = map.tiles;
-            fontWidths[i] = map.tileWidth;
-            fontHeights[i] = map.tileHeight;
+            fontWidths[i] = map.width;
+            fontHeights[i] = map.height;
         }
     }
     

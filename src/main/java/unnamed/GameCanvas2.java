@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Graphics;
 public class GameCanvas2 implements CommandListener2 {
 	
 	/**
-	 * Menu control buttons
+	 * The view that draws the items and carries their events.
 	 */
-	public static GameView navigator;
+	public static GameView view;
 	
 	/**
 	 * Item location
@@ -64,13 +64,13 @@ public class GameCanvas2 implements CommandListener2 {
     }
     
     /**
-     * Assigns the default navigator.
+     * Assigns the default view.
      * 
-     * @param navigator
+     * @param view
      */
-    public static final void setNavigator(GameView navigator) {
+    public static final void attach(GameView view) {
 
-		GameCanvas2.navigator = navigator;
+		GameCanvas2.view = view;
 	}
     
 	/**  
@@ -102,6 +102,13 @@ public class GameCanvas2 implements CommandListener2 {
 	 * @param yield time slice in milliseconds
 	 */
 	public void update(int yield) { }
+
+	/**
+	 * Called when the view is shown again; redraws the item.
+	 */
+	public void resume() {
+		invalidate();
+	}
     
 	/**
 	 * Обновление экрана.

@@ -200,9 +200,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public final void keyReleased(int keyCode) {
         try {
             if (overlay != null)
-                overlay.releaseKey(keyCode);
+                overlay.onKeyRelease(keyCode);
             else if (state == DRAWING)
-                activeScene.releaseKey(keyCode);
+                activeScene.onKeyRelease(keyCode);
         } catch (Throwable ex) {
         }
 
@@ -288,7 +288,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                     // A scene redraw is also forced when the overlay will repaint, so the overlay
                     // is drawn on fresh content.
                     if (activeScene.dirty || drawOverlay) {
-                        activeScene.draw(g);
+                        activeScene.paint(g);
                         activeScene.dirty = false;
                     }
                 } catch (Throwable ex) {
@@ -296,7 +296,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
                 break;
         }
         if (drawOverlay)
-            overlay.draw(g);
+            overlay.paint(g);
         if (drawingProgress)
             drawProgress(g);
         // The text bar is hidden during the splash.
@@ -310,9 +310,9 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
 
     private void update(int dt) {
         if (overlay != null)
-            overlay.tick(dt);
+            overlay.update(dt);
         else if (state == DRAWING)
-            activeScene.tick(dt);
+            activeScene.update(dt);
     }
 
     public final void setText(String topText, String bottomText) {
@@ -322,7 +322,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             textX[0] = 2;
             if (bottomText != null)
                 textX[1] = 174 - icon.width -
-                        FontUtil.charWidth(textFontId) * bottomText.length();
+                        FontUtil.getFontAdvance(textFontId) * bottomText.length();
         }
     }
 
@@ -331,14 +331,14 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         textFontId = fontId;
         // Places the text bar 2 pixels above the bottom edge, tall enough for the taller of font
         // and icon.
-        barTop = 218 - Math.max(FontUtil.getHeight(textFontId), icon.height);
+        barTop = 218 - Math.max(FontUtil.getFontHeight(textFontId), icon.height);
     }
 
     private void drawText(Graphics g, String text, int x) {
         final int h = icon.height;
         final int w = icon.width;
         icon.drawRegion(g, x, barTop, 0, 0, w, h);
-        FontUtil.drawString(g, text, textFontId, x + w, barTop,
+        FontUtil.drawStringPlain(g, text, textFontId, x + w, barTop,
                 0);
     }
 
@@ -391,17 +391,17 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
             case 3: { // help text
                 // Help and credits pages stop above the text bar so it stays visible.
                 final TextPage page = new TextPage(2, 2, 172, barTop - 2, this);
-                page.setMargins(2, 0, 0, 2);
-                page.setContent(menuSet.labels[3], 0, 1, TextPage.load("/help.txt", 172, 0), 0, 0, 0);
-                page.setPage(pageBackdrop, -2, -2, 176, 220, pageBackdropIndex);
+                page.setOptions(2, 0, 0, 2);
+                page.setContent(menuSet.labels[3], 0, 1, TextPage.wrapText("/help.txt", 172, 0), 0, 0, 0);
+                page.setIcon(pageBackdrop, -2, -2, 176, 220, pageBackdropIndex);
                 overlay = page;
             }
             break;
             case 7: { // credits text
                 final TextPage st = new TextPage(2, 2, 172, barTop - 2, this);
-                st.setMargins(1, 50, 0, 1);
-                st.setContent(menuSet.labels[7], 0, 1, TextPage.load("/credits.txt", 172, 0), 1, 0, 0);
-                st.setPage(pageBackdrop, -2, -2, 176, 220, pageBackdropIndex);
+                st.setOptions(1, 50, 0, 1);
+                st.setContent(menuSet.labels[7], 0, 1, TextPage.wrapText("/credits.txt", 172, 0), 1, 0, 0);
+                st.setIcon(pageBackdrop, -2, -2, 176, 220, pageBackdropIndex);
                 overlay = st;
             }
             break;

@@ -264,7 +264,7 @@ public final class GfxUtil
       
       // Characters per line are found from a fixed glyph width, so no text is measured; at width
       // 120 and scale 6 that gives 20.
-      int charW = width / FontUtil.scale(fontConst);
+      int charW = width / FontUtil.getFontAdvance(fontConst);
       
       for(int i = 0; i < lines.length; i++) {
          String line = lines[i];

@@ -60,9 +60,9 @@ public final class MenuList extends GameCanvas2 {
         columnWidths[0] = selectColor;
         columnWidths[1] = disabledColor;
         columnWidths[2] = labelColor;
-        rowHeights[0] = Math.max(FontUtil.lineHeight(selectColor), panelImages[0].height);
-        rowHeights[1] = Math.max(FontUtil.lineHeight(disabledColor), panelImages[1].height);
-        rowHeights[2] = FontUtil.lineHeight(labelColor) + MENU_GAP;
+        rowHeights[0] = Math.max(FontUtil.getFontHeight(selectColor), panelImages[0].height);
+        rowHeights[1] = Math.max(FontUtil.getFontHeight(disabledColor), panelImages[1].height);
+        rowHeights[2] = FontUtil.getFontHeight(labelColor) + MENU_GAP;
     }
 
     public final void setIcon(int index, Sprite icon, int col, int row, int w, int h, int color) {
@@ -70,18 +70,18 @@ public final class MenuList extends GameCanvas2 {
         icons[index] = icon;
     }
 
-    public final void drawMenu(Graphics g) {
+    public final void paint(Graphics g) {
         for (int i = 0; i < 2; i++) {
             int[] params = iconArgs[i];
             if (icons[i] != null) {
-                GfxUtil.tileImage(g, icons[i], myX + params[0], myY + params[1], params[2], params[3]);
+                GfxUtil.tileImage(g, icons[i], x + params[0], y + params[1], params[2], params[3]);
             } else if (params != null && params[4] != -1) {
-                GfxUtil.drawBox(g, params[4], myX + params[0], myY + params[1], params[2], params[3], i == 0);
+                GfxUtil.drawBox(g, params[4], x + params[0], y + params[1], params[2], params[3], i == 0);
             }
         }
 
         int scroll = 0;
-        int y = myY;
+        int y = this.y;
         int total = choiceIds[groupIndex].length;
 
         // row -1 is the title line
@@ -95,7 +95,7 @@ public final class MenuList extends GameCanvas2 {
             if (row == -1) {
                 idx = 0;
                 textAnchor = 1;
-                x2 = myX + 1 * width / 2;
+                x2 = this.x + 1 * width / 2;
                 highlightW = 0;
             } else {
                 idx = scrollStart + row;
@@ -107,9 +107,9 @@ public final class MenuList extends GameCanvas2 {
                 if (idx == 0) idx = total - 1;
                 align = itemRows[idx];
 
-                panelImages[align].draw(g, myX, y);
+                panelImages[align].draw(g, this.x, y);
 
-                x2 = myX;
+                x2 = this.x;
                 highlightW = panelImages[align].width;
             }
 
@@ -121,7 +121,7 @@ public final class MenuList extends GameCanvas2 {
 
             String label;
             if ((label = labels[choiceIds[groupIndex][idx]]) != null) {
-                FontUtil.drawText(g, label, columnWidths[align], x, y, textAnchor);
+                FontUtil.drawStringPlain(g, label, columnWidths[align], x, y, textAnchor);
             }
 
             y += rowHeights[align];

@@ -20,6 +20,14 @@ public interface Renderable {
 		
 	}
 
+	/**
+	 * Menu groups: entry 0 is the title's label, the others are the ids of the entries.
+	 */
+	public static final int CHOICES[][] = {
+		{0, 2, 9, 3, 7, 5},
+		{1, 4, 9, 3, 6, 5}
+	};
+
 	public static final int emptyGrid[][] = {};
 static boolean initReady() {
 	

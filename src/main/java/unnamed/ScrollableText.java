@@ -21,7 +21,7 @@ public final class ScrollableText
 
    // ----------------------------------- //
    // our innards
-   public static final Font  showFont   = Renderable.FONT;
+   public static final Font  showFont   = Renderable.font;
    public int                lineHeight = showFont.getHeight();
    // NOTE: totalHeight gets one extra line so the last line
    // can be scrolled fully into view

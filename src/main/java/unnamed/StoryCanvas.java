@@ -33,8 +33,8 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 	public String[][] choices;
 	public boolean paused;
 	public int selectedIndex;
-	public int charWidth = FontUtil.charWidth(0);
-	public int lineHeight = FontUtil.lineHeight(0);
+	public int charWidth = FontUtil.getFontAdvance(0);
+	public int lineHeight = FontUtil.getFontHeight(0);
 	public int textStartX;
 	public int bottomMargin;
 	public static int viewX;
@@ -113,7 +113,7 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 	}
 
 
-	public final void refresh() {
+	public final void resume() {
 		if (state == 1) {
 			view.onEvent(-3, 1, this);
 		}
@@ -121,21 +121,21 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 	}
 
 
-	public final void setCommand(int command) {
+	public final void onKey(int command) {
 		if (paused) return;
 		pendingCommand = command;
 	}
 
 
-	public final void clearCommand(int expected) {
-		// -6 and -7 are left pending so tick consumes them.
+	public final void onKeyRelease(int expected) {
+		// -6 and -7 are left pending so update consumes them.
 		if (expected == pendingCommand && pendingCommand != -6 && pendingCommand != -7) {
 			pendingCommand = -999;
 		}
 	}
 
 
-	public final void tick(int delta) {
+	public final void update(int delta) {
 		try {
 			// Nothing advances before a story starts or while a scene is loading.
 			if (state != 1 || paused) return;
@@ -200,7 +200,7 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 	}
 
 
-	public final void drawScene(Graphics g) {
+	public final void paint(Graphics g) {
 		try {
 			if (state != 1) return;
 
@@ -244,7 +244,7 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 							g.fillRect(x + iconWidth, y, 3 + charWidth * options[i].length(), lineHeight);
 						}
 						FenviLix.menuIcons[variant].draw(g, x, y + 1);
-						FontUtil.drawText(g, options[i], 0, x + iconWidth + 1, y + 1, 0);
+						FontUtil.drawStringPlain(g, options[i], 0, x + iconWidth + 1, y + 1, 0);
 						x += charWidth * options[i].length() + iconWidth + 14;
 					}
 				}
@@ -452,7 +452,7 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 			}
 		}
 
-		scene.textLines = navigator.splitLines(sb.toString());
+		scene.textLines = navigator.wrapText(sb.toString());
 	}
 
 
@@ -573,7 +573,7 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 			int[] rgb = original.pixels();
 			int width = original.width * stage.width / 150;
 			int height = original.height * stage.height / 100;
-			rgb = FontUtil.scalePixels(rgb, original.width, original.height, width, height, false);
+			rgb = FontUtil.scaleImage(rgb, original.width, original.height, width, height, false);
 			Image image = Image.createRGBImage(rgb, width, height, true);
 			result = new Sprite(image, 0, 0, width, height);
 		}

@@ -292,7 +292,7 @@ public final class TextPage extends GameCanvas2 {
         if (actionType > 0) {
             String rMenu = GfxUtil.okLabel;
             String lMenu = actionType == 2 ? GfxUtil.backLabel : null;
-            navigator.setText(lMenu, rMenu);
+            view.setText(lMenu, rMenu);
         }
     }
 
@@ -338,7 +338,7 @@ public final class TextPage extends GameCanvas2 {
     }   
     
     private void finish(int event) {
-        navigator.setText((String) null, (String) null);
+        view.setText((String) null, (String) null);
         listener.onEvent(event, 0, this);
         invalidate();
     }
