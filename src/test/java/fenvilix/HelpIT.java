@@ -1,0 +1,39 @@
+package fenvilix;
+
+import static fenvilix.Phone.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class HelpIT {
+
+    private static void turn(int code, int page) {
+        press(code);
+        await("page " + page, () -> get(overlay(), "page").equals(page));
+    }
+
+    @Test
+    void helpPagesOnAndBackThenReturnsToTheMenu() {
+        start();
+        choose(3);
+        await("the help page", () -> overlay() != menu());
+        Object page = overlay();
+        assertEquals("unnamed.TextPage", page.getClass().getName());
+        assertEquals(((String[]) get(menu(), "labels"))[3], get(page, "title"));
+        int pages = (Integer) get(page, "pageCount");
+        assertTrue(pages > 2);
+
+        turn(FIRE, 1);
+        turn(RIGHT_SOFT, 2);
+        turn(LEFT_SOFT, 1);
+        for (int i = 1; i < pages; i++) {
+            press(FIRE);
+        }
+        await("the menu", () -> overlay() == menu());
+
+        choose(3);
+        await("the help page", () -> overlay() != menu());
+        press(LEFT_SOFT); // back on the first page
+        await("the menu", () -> overlay() == menu());
+    }
+}
