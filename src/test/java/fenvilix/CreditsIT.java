@@ -11,7 +11,7 @@ class CreditsIT {
     void creditsScrollUntilFireReturnsToTheMenu() {
         start();
         choose(7);
-        await("the credits", () -> overlay() != menu());
+        await("the credits", () -> overlay().getClass().getName().equals("unnamed.TextPage"));
         Object page = overlay();
         assertEquals(((String[]) get(menu(), "labels"))[7], get(page, "title"));
         await("the credits to scroll", () -> (Integer) get(page, "firstLine") > 1);

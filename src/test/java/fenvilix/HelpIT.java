@@ -16,9 +16,8 @@ class HelpIT {
     void helpPagesOnAndBackThenReturnsToTheMenu() {
         start();
         choose(3);
-        await("the help page", () -> overlay() != menu());
+        await("the help page", () -> overlay().getClass().getName().equals("unnamed.TextPage"));
         Object page = overlay();
-        assertEquals("unnamed.TextPage", page.getClass().getName());
         assertEquals(((String[]) get(menu(), "labels"))[3], get(page, "title"));
         int pages = (Integer) get(page, "pageCount");
         assertTrue(pages > 2);
@@ -32,7 +31,7 @@ class HelpIT {
         await("the menu", () -> overlay() == menu());
 
         choose(3);
-        await("the help page", () -> overlay() != menu());
+        await("the help page", () -> overlay().getClass().getName().equals("unnamed.TextPage"));
         press(LEFT_SOFT); // back on the first page
         await("the menu", () -> overlay() == menu());
     }

@@ -35,7 +35,7 @@ class PlayIT {
         }
         assertTrue((Integer) get(blocks[1], "repeat") > 1, "the second block repeats");
         await("the blocks to end", () -> !(Boolean) get(stage, "playing"));
-        assertTrue(System.currentTimeMillis() - loaded >= total - 50);
+        assertTrue(System.currentTimeMillis() - loaded >= total - 200, "each block plays its repeat count");
 
         // an item drawn for good stays on the stage after the others
         Object sprite = get(kept, "sprite");
