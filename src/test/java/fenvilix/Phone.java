@@ -75,8 +75,9 @@ final class Phone {
 
     /** Starts the story from the main menu and returns the name of its first scene. */
     static String play() {
+        Object before = currentScene();
         choose(2);
-        await("a scene", () -> scene() != null);
+        await("a scene", () -> currentScene() != before && scene() != null);
         return scene();
     }
 
