@@ -46,14 +46,10 @@ final class Phone {
 
     /** Starts FenviLix and returns at once. */
     static void launch(Path records) {
-        String jar = System.getProperty("midlet.jar"), jad = System.getProperty("midlet.jad");
-        if (records == null) {
-            Headless.main(new String[] {"--appclasspath", jar, "--propertiesjad", jad, "fenvilix.FenviLix"});
-        } else {
-            System.setProperty("user.home", records.toString());
-            Headless.main(new String[] {"--rms", "file", "--appclasspath", jar, "--propertiesjad", jad,
-                    "fenvilix.FenviLix"});
-        }
+        if (records != null) System.setProperty("user.home", records.toString());
+        Headless.main(new String[] {"--rms", records == null ? "memory" : "file",
+                "--appclasspath", System.getProperty("midlet.jar"),
+                "--propertiesjad", System.getProperty("midlet.jad"), "fenvilix.FenviLix"});
     }
 
     static void press(int code) {
