@@ -10,9 +10,7 @@ class CreditsIT {
     @Test
     void creditsScrollUntilFireReturnsToTheMenu() {
         start();
-        choose(7);
-        await("the credits", () -> overlay().getClass().getName().equals("unnamed.TextPage"));
-        Object page = overlay();
+        Object page = openPage(7);
         assertEquals(((String[]) get(menu(), "labels"))[7], get(page, "title"));
         await("the credits to scroll", () -> (Integer) get(page, "firstLine") > 1);
         press(FIRE);

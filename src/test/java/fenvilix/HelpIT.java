@@ -15,9 +15,7 @@ class HelpIT {
     @Test
     void helpPagesOnAndBackThenReturnsToTheMenu() {
         start();
-        choose(3);
-        await("the help page", () -> overlay().getClass().getName().equals("unnamed.TextPage"));
-        Object page = overlay();
+        Object page = openPage(3);
         assertEquals(((String[]) get(menu(), "labels"))[3], get(page, "title"));
         int pages = (Integer) get(page, "pageCount");
         assertTrue(pages > 2);
@@ -30,8 +28,7 @@ class HelpIT {
         }
         await("the menu", () -> overlay() == menu());
 
-        choose(3);
-        await("the help page", () -> overlay().getClass().getName().equals("unnamed.TextPage"));
+        openPage(3);
         press(LEFT_SOFT); // back on the first page
         await("the menu", () -> overlay() == menu());
     }

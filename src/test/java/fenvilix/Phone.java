@@ -121,6 +121,13 @@ final class Phone {
         press(FIRE);
     }
 
+    /** Chooses the menu entry with this id and returns the text page it opens. */
+    static Object openPage(int id) {
+        choose(id);
+        await("the text page", () -> overlay().getClass().getName().equals("unnamed.TextPage"));
+        return overlay();
+    }
+
     static int selectedId() {
         int[][] ids = (int[][]) get(menu(), "choiceIds");
         return ids[(Integer) get(menu(), "groupIndex")][(Integer) get(menu(), "selected")];
