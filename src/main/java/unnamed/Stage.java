@@ -43,7 +43,9 @@ public final class Stage implements Renderable {
 		chunkIndex = 0;
 		playing = true;
 		currentItem = blocks[blockIndex].items[itemIndex];
-		drawItem(currentItem);
+		if (currentItem.immediate) {
+			drawItem(currentItem);
+		}
 		dirty = true;
 	}
 
@@ -53,9 +55,9 @@ public final class Stage implements Renderable {
 
 		elapsed += delta;
 
-		// Steps over every item whose time has run out; zero or negative durations are passed
-		// through in the same call.
-		do {
+		// Steps over every item whose time has run out, zero or negative durations included, in the
+		// same call.
+		while (true) {
 			if (elapsed < currentItem.duration) break;
 
 			elapsed -= currentItem.duration;
@@ -81,7 +83,6 @@ public final class Stage implements Renderable {
 			}
 			dirty = true;
 		}
-		while (currentItem.duration <= 0);
 	}
 
 
@@ -95,12 +96,13 @@ public final class Stage implements Renderable {
 			currentItem.sprite.draw(g, offsetX + currentItem.x, offsetY + currentItem.y);
 		}
 
-		// A zero-duration item is shown for one frame and then stepped past.
+		dirty = false;
+
+		// A zero-duration item is shown for one frame and then stepped past; the step marks the
+		// stage dirty again, so the next item is drawn on the next frame.
 		if (currentItem.duration == 0) {
 			advance(1);
 		}
-
-		dirty = false;
 	}
 
 
