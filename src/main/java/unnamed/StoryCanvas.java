@@ -380,11 +380,16 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 			FontUtil node = (FontUtil) children.nextElement();
 			if (node.tag.equals("A")) {
 				scene.blocks[blockIndex] = new Block();
-				// The item array is sized by all children, so non-"F" children leave null slots.
-				scene.blocks[blockIndex].items = new Hotspot[node.childCount()];
+				// The item array is sized by the "F" children alone; other children are skipped.
+				int itemCount = 0;
+				Enumeration childEnum = node.children();
+				while (childEnum.hasMoreElements()) {
+					if (((FontUtil) childEnum.nextElement()).tag.equals("F")) itemCount++;
+				}
+				scene.blocks[blockIndex].items = new Hotspot[itemCount];
 
 				int itemIndex = 0;
-				Enumeration childEnum = node.children();
+				childEnum = node.children();
 				while (childEnum.hasMoreElements()) {
 					FontUtil child = (FontUtil) childEnum.nextElement();
 					if (child.tag.equals("F")) {
@@ -410,8 +415,8 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 							System.out.println("AAAAAAAAAAAAAAAAAAAA " + stage.width);
 							scene.blocks[blockIndex].items[itemIndex] = new Hotspot(spriteName, t, x * stage.width / 150, y * stage.height / 100, immediate);
 						}
+						itemIndex++;
 					}
-					itemIndex++;
 				}
 
 				scene.blocks[blockIndex].repeat = node.intAttr("l");
@@ -494,7 +499,14 @@ public final class StoryCanvas extends GameCanvas2 implements Renderable {
 		else {
 			choiceIndex = currentScene.terminal ? 3 : 2;
 		}
-		options = choices[choiceIndex];
+		if (choiceIndex < 0) {
+			// Other option counts get one letter each, as parseOptions labels them in the text.
+			options = new String[currentScene.optionTargets.length];
+			for (int i = 0; i < options.length; i++) options[i] = String.valueOf((char) (65 + i));
+		}
+		else {
+			options = choices[choiceIndex];
+		}
 
 		int totalWidth = 0;
 		for (int i = 0; i < options.length; i++) {
