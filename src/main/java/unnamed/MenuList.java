@@ -168,6 +168,8 @@ public final class MenuList extends GameCanvas2 {
             final int last = choiceIds[groupIndex].length - 1;
             itemRows = new int[last + 1];
             itemRows[0] = 2;
+            // The old group's selection may lie past the new group's rows.
+            selected = 1;
 
             // Rows left after title and selected row, plus one plain row back, since the selected
             // row is also counted as plain.
