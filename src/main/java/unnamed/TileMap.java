@@ -63,9 +63,10 @@ public final class TileMap extends GameCanvas2 {
 			stream.close();
 		}
 		catch (Throwable t) {
+			// A missing or short layout leaves no usable map, so the failure is passed on.
+			throw new RuntimeException(imgFile + ": " + t);
 		}
 
-		// Runs even after a failed read; a null tiles array then throws here.
 		draw(4, 16);
 	}
 
