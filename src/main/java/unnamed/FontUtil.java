@@ -175,9 +175,9 @@ public final class FontUtil {
 			
 			if (swap)
 			{
-			  // Swap each nibble
+			  // Swap each nibble; the end of the stream stays -1
 			  c = reader.read();
-			  c = ((c & 0xF0) >> 4 | (c & 0x0F) << 4) & 0xFF;
+			  if (c >= 0) c = ((c & 0xF0) >> 4 | (c & 0x0F) << 4) & 0xFF;
 			}
 			else
 			{

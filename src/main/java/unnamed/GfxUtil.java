@@ -94,7 +94,8 @@ public final class GfxUtil
       } catch (Throwable t) {
          ;
       }
-      // A last line with no trailing newline is left in the buffer and never added.
+      // a last line with no trailing newline
+      if (sb.length() > 0) v.addElement(sb.toString());
       return toArray(v);
    }
    // helper for above

@@ -133,7 +133,7 @@ public final class ScrollableText
       scrollOffset += (direction == 2) ? 10 : -10;
       if (scrollOffset < 0) {
          scrollOffset = 0;
-      } else if (scrollOffset > maxScroll) {
+      } else if (scrollOffset >= maxScroll) {
          scrollOffset = maxScroll;
          atEnd = true;
          // reached the end
@@ -208,13 +208,12 @@ public final class ScrollableText
    // splits on spaces; every newline becomes a "#" token,
    // carriage returns are dropped
    private static String[] tokenize(String str) {
-      // read a string...
-      InputStream in = new ByteArrayInputStream(str.getBytes());
-
       StringBuffer line = new StringBuffer();
       Vector v = new Vector();
       int b;
       try {
+         // read a string; scene text is ISO8859_1, one byte a character
+         InputStream in = new ByteArrayInputStream(str.getBytes("ISO8859_1"));
          while ((b = in.read()) != -1) {
             if (b == 13) { // return
                continue;
