@@ -38,5 +38,17 @@ class ChooseIT {
         await("the option bar", () -> get(story(), "selectedIndex").equals(0));
         assertArrayEquals(new String[] {((String[]) get(story(), "labels"))[0]}, options());
         assertEquals(target, pick(0));
+
+        // a scene with four options or with one offers a letter for each
+        pick(0);
+        readToEnd();
+        assertEquals(targets()[1], pick(1));
+        readToEnd();
+        assertArrayEquals(new String[] {"A", "B", "C", "D"}, options());
+        String[] four = targets();
+        assertEquals(four[3], pick(3));
+        readToEnd();
+        assertArrayEquals(new String[] {"A"}, options());
+        assertEquals(targets()[0], pick(0));
     }
 }
