@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
  * Canvas that runs the splash, loader thread and frame loop, and routes keys and events to either
  * the overlay or the active scene.
  */
-public final class GameView extends GameCanvas implements Runnable, CommandListener2, CommandListener {
+public final class GameView extends GameCanvas implements Runnable, EventListener, CommandListener {
 
     public int state;
     public int loadTarget;
@@ -28,8 +28,8 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
     public int maxFrameMs;
     public Thread loopThread;
     public Thread loaderThread;
-    public GameCanvas2 overlay;
-    public GameCanvas2 activeScene;
+    public Widget overlay;
+    public Widget activeScene;
 
     private static final int DRAWING = 1;
     private static final int PAUSE = 0;
@@ -90,7 +90,7 @@ public final class GameView extends GameCanvas implements Runnable, CommandListe
         setFullScreenMode(true);
         this.midlet = bootstrap;
         this.maxFrameMs = maxFrameDuration;
-        GameCanvas2.attach(this);
+        Widget.attach(this);
         screenGraphics = getGraphics();
     }
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Scrolling menu: entry 0 of each group is the title, entries 1 and up are selectable.
  */
-public final class MenuList extends GameCanvas2 {
+public final class MenuList extends Widget {
 
     private static final int MENU_GAP = 5;
 
@@ -19,7 +19,7 @@ public final class MenuList extends GameCanvas2 {
     public int selected;
     public int[] itemRows;
 
-    public CommandListener2 listener;
+    public EventListener listener;
 
     public int groupIndex;
     public int highlightId;
@@ -158,7 +158,7 @@ public final class MenuList extends GameCanvas2 {
         }
     }
 
-    public final MenuList open(int id, CommandListener2 listener) {
+    public final MenuList open(int id, EventListener listener) {
         if (id < 0 || id >= choiceIds.length) return null;
         this.listener = listener;
 

@@ -15,7 +15,7 @@ import fenvilix.FenviLix;
  * Story player screen: loads scene files through the scene table, runs their picture blocks on the
  * stage and draws the option bar along the bottom of a 176x220 screen.
  */
-public final class StoryCanvas extends GameCanvas2 implements Renderable {
+public final class StoryCanvas extends Widget implements Renderable {
 
 	public static ScrollableText navigator;
 	public static Stage stage;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * which can scroll down or appear character by character.
  * 
  */
-public final class TextPage extends GameCanvas2 {
+public final class TextPage extends Widget {
     
     public String[] lines;
     public String title;
@@ -52,7 +52,7 @@ public final class TextPage extends GameCanvas2 {
     
     public boolean dirty2;
     
-	public CommandListener2 listener;
+	public EventListener listener;
 
 	/**
 	 * Customize this screen to the desired parameters.
@@ -207,7 +207,7 @@ public final class TextPage extends GameCanvas2 {
 	 * 
 	 * @param code the key code
 	 * 
-	 * @see GameCanvas2#onKey(int)
+	 * @see Widget#onKey(int)
 	 */
     public final void onKey(int code) {
         
@@ -238,7 +238,7 @@ public final class TextPage extends GameCanvas2 {
 	 * 
 	 * @param keyCode the key code
 	 * 
-	 * @see GameCanvas2#onKeyRelease(int)
+	 * @see Widget#onKeyRelease(int)
 	 */
     public final void onKeyRelease(int keyCode) {
         
@@ -301,7 +301,7 @@ public final class TextPage extends GameCanvas2 {
      * 
 	 * @param yield time slice in milliseconds
      * 
-     * @see GameCanvas2#update(int)
+     * @see Widget#update(int)
 	 */
     public final void update(int yield) {
         if (mode == 1 && scrolling) {
@@ -367,7 +367,7 @@ public final class TextPage extends GameCanvas2 {
     /**
      * Forces the screen to be redrawn.
      * 
-     * @see GameCanvas2#invalidate()
+     * @see Widget#invalidate()
      */
     public final void invalidate() {
         dirty = true;
@@ -392,7 +392,7 @@ public final class TextPage extends GameCanvas2 {
      * @param x, y, width, height
 	 * @param canvasListener
      */
-    public TextPage(int x, int y, int width, int height, CommandListener2 canvasListener) {
+    public TextPage(int x, int y, int width, int height, EventListener canvasListener) {
         super(x, y, width, height);
         
 		this.listener = canvasListener;

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 /**
  * Tile layout read from a binary file and laid out relative to an anchor.
  */
-public final class TileMap extends GameCanvas2 {
+public final class TileMap extends Widget {
 
 	public Sprite[] tiles;
 	public int[][] cellData;

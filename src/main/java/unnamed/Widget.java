@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Base class for screen elements with a location and a size.
  * 
  */
-public class GameCanvas2 implements CommandListener2 {
+public class Widget implements EventListener {
 	
 	/**
 	 * The view that draws the items and carries their events.
@@ -33,14 +33,14 @@ public class GameCanvas2 implements CommandListener2 {
      * @param width width 
      * @param height height
      */
-    public GameCanvas2(int x, int y, int width, int height) {
+    public Widget(int x, int y, int width, int height) {
 
 		setLocation(x, y);
         this.width = width;
 		this.height = height;
     }
 
-    public GameCanvas2() {
+    public Widget() {
     }
 
     /**
@@ -70,17 +70,17 @@ public class GameCanvas2 implements CommandListener2 {
      */
     public static final void attach(GameView view) {
 
-		GameCanvas2.view = view;
+		Widget.view = view;
 	}
     
 	/**  
 	 * Some events or data from commands.
 	 * 
-	 * @param type Event type
-	 * @param index Index
-	 * @param params Parameters
+	 * @param event Event type
+	 * @param param Parameter
+	 * @param source Sender
 	 */
-    public void onEvent(int type, int index, Object params) { }
+    public void onEvent(int event, int param, Object source) { }
 
 	/**
 	 * Handle the return of a keyboard event.
@@ -111,7 +111,7 @@ public class GameCanvas2 implements CommandListener2 {
 	}
     
 	/**
-	 * Обновление экрана.
+	 * Redraws the item.
 	 * 
 	 * @param g The graphics context for drawing
 	 */
