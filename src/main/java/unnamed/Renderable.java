@@ -15,7 +15,6 @@ public interface Renderable {
 
 	static Font initFont() {
     
-		Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
 		return Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		
 	}
@@ -27,13 +26,4 @@ public interface Renderable {
 		{0, 2, 9, 3, 7, 5},
 		{1, 4, 9, 3, 6, 5}
 	};
-
-	public static final int emptyGrid[][] = {};
-static boolean initReady() {
-	
-	int[][] grid = {};
-	return true;
-}
-
-static final boolean ready = initReady();
 }
