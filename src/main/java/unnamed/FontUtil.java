@@ -585,7 +585,7 @@ public final class FontUtil {
         
         for (int i = 0; i < len; i++) {
             TileMap map = maps[i];
-            map.draw(4, 16);
+            map.draw(Graphics.LEFT, Graphics.TOP);
             fonts[i] = map.tiles;
             fontWidths[i] = map.width;
             fontHeights[i] = map.height;

@@ -96,7 +96,7 @@ public final class GameView extends GameCanvas implements Runnable, EventListene
 
     public final void init(MenuList menuList, Sprite title) {
         splash = title;
-        splash.setAnchor(1, 2);
+        splash.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
         menuSet = menuList;
         final String vendor = midlet.getAppProperty("MIDlet-Vendor");
         // the loading bar and splash layout only apply to the matching vendor

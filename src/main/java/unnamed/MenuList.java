@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -195,7 +196,7 @@ public final class MenuList extends Widget {
         switch (event) {
             case -7:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 dirty = true;
 
                 // An entry equal to a setting's current value cycles that setting, saves it and
@@ -218,12 +219,12 @@ public final class MenuList extends Widget {
                 break;
 
             case -2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 moveCursor(selected + 1);
                 break;
 
             case -1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 moveCursor(selected - 1);
                 break;
 

@@ -6,6 +6,7 @@ import java.io.InputStreamReader;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -150,7 +151,7 @@ public final class StoryCanvas extends Widget implements Renderable {
 
 			// -5 and 53 confirm only once the option bar is shown (selectedIndex 0 or more);
 			// before that the command falls through and stays pending.
-			if (pendingCommand == -5 || pendingCommand == 53) {
+			if (pendingCommand == -5 || pendingCommand == Canvas.KEY_NUM5) {
 				if (selectedIndex >= 0) {
 					String nextScene;
 					if (currentScene.optionTargets != null) {
@@ -293,7 +294,7 @@ public final class StoryCanvas extends Widget implements Renderable {
 		view.setProgress(progress);
 
 		menuSprite = new Sprite("/sb.png");
-		menuSprite.setAnchor(1, 2);
+		menuSprite.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
 		try {
 			midiData = GfxUtil.readResource("/sound.mid");
 		}

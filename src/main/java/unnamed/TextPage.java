@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -216,14 +217,14 @@ public final class TextPage extends Widget {
         if (mode == 1) {
             // Scroll mode finish
             if (code == -6 || code == -7
-						|| code == -5 || code == 53) {
+						|| code == -5 || code == Canvas.KEY_NUM5) {
 
 				finish(-1);
             }
         } 
 		else if (actionType > 0) {
             // Teletype mode
-            if (code == -7 || code == -5 || code == 53) {
+            if (code == -7 || code == -5 || code == Canvas.KEY_NUM5) {
                 advance();
             }
             else if (code == -6 && actionType == 2) {

@@ -2,6 +2,8 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * Tile layout read from a binary file and laid out relative to an anchor.
  */
@@ -67,7 +69,7 @@ public final class TileMap extends Widget {
 			throw new RuntimeException(imgFile + ": " + t);
 		}
 
-		draw(4, 16);
+		draw(Graphics.LEFT, Graphics.TOP);
 	}
 
 
