@@ -81,7 +81,7 @@ public class FenviLix extends MIDlet implements Renderable {
 
         controlGroup.setChoices(Renderable.CHOICES);
 
-        final byte[][] options = {{(byte)9, (byte)10} };
+        final byte[][] options = {{9, 10}};
         controlGroup.setValues(options);
 
         controlGroup.setImages(menuIcons);

@@ -291,7 +291,7 @@ public final class FontUtil {
 
         if (b.length() == 0) {
             // No text: parse child elements
-            for (; c != '/'; c = (char)readChar()) {
+            for (; c != '/'; c = readChar()) {
                 
                 if (c == '!') {
                     if (readChar() != '-' || readChar() != '-') {

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -431,7 +430,7 @@ public final class GameView extends GameCanvas implements Runnable, EventListene
             try {
                 player = Manager.createPlayer(bin, mimeType);
                 player.prefetch();
-                final VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                final VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null)
                     vc.setLevel(volume);
             } catch (Throwable ex) {
@@ -478,7 +477,7 @@ public final class GameView extends GameCanvas implements Runnable, EventListene
     public final void setMusicVolume(int level) {
         if (player != null) {
             try {
-                final VolumeControl vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                final VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
                 if (vc != null)
                     vc.setLevel(level);
             } catch (Throwable ex) {

@@ -152,7 +152,7 @@ public final class GfxUtil
 
    private static final String[] toArray(Vector v) {
       String[] arr = new String[v.size()];
-      v.copyInto((String[]) arr);
+      v.copyInto(arr);
       return arr;
    }
 

@@ -339,7 +339,7 @@ public final class TextPage extends Widget {
     }   
     
     private void finish(int event) {
-        view.setText((String) null, (String) null);
+        view.setText(null, null);
         listener.onEvent(event, 0, this);
         invalidate();
     }
