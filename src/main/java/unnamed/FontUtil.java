@@ -35,8 +35,7 @@ public final class FontUtil {
      * @throws Throwable when the attribute cannot be converted
      */
     public final int intAttr(String name) throws Throwable {
-    	int val=getIntAttribute(name, 0);
-        return val;
+    	return getIntAttribute(name, 0);
     }
 
 

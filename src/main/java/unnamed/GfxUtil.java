@@ -36,10 +36,7 @@ public final class GfxUtil
    }
 
    public static final InputStream openResource(String file) {
-      InputStream in = null;
-      Class ugg;
-      in = (ugg = Runtime.getRuntime().getClass()).getResourceAsStream(file);
-      return in;
+      return Runtime.getRuntime().getClass().getResourceAsStream(file);
    }
 
 
@@ -54,7 +51,6 @@ public final class GfxUtil
 
       StringBuffer sb = new StringBuffer();
       try {
-         l = 0;
          while ((l = in.read(buf)) != -1) {
             for (int i = 0; i < l; i++) {
                // Every byte is nibble-swapped before it is checked, so the resource must be stored
@@ -133,15 +129,13 @@ public final class GfxUtil
    public static final void tileImage(Graphics g, Sprite o, int x, int y, int w, int h) {
       int iw = o.width;
       int ih = o.height;
-      int ww = w;
-      int hh = h;
-      for (int i = 0; i < hh; i += ih) {
+      for (int i = 0; i < h; i += ih) {
          // The last row and column of tiles are cut to the space left, so the tiles never draw
          // past w by h.
-         int lalalala = Math.min(ih, hh - i);
-         for (int j = 0; j < ww; j += iw) {
-            int bleh2 = Math.min(iw, ww - j);
-            o.drawRegion(g, x + j, y + i, 0, 0, bleh2, lalalala);
+         int tileH = Math.min(ih, h - i);
+         for (int j = 0; j < w; j += iw) {
+            int tileW = Math.min(iw, w - j);
+            o.drawRegion(g, x + j, y + i, 0, 0, tileW, tileH);
          }
       }
    }

@@ -81,7 +81,6 @@ public final class MenuList extends Widget {
             }
         }
 
-        int scroll = 0;
         int y = this.y;
         int total = choiceIds[groupIndex].length;
 
@@ -96,7 +95,7 @@ public final class MenuList extends Widget {
             if (row == -1) {
                 idx = 0;
                 textAnchor = 1;
-                x2 = this.x + 1 * width / 2;
+                x2 = this.x + width / 2;
                 highlightW = 0;
             } else {
                 idx = scrollStart + row;

@@ -223,7 +223,7 @@ public final class ScrollableText
                   line.setLength(0);
                }
                
-               v.addElement(new String("#"));
+               v.addElement("#");
             } else if (b == ' ') {
                // spaces are added back in the layout,
                // here they just end the word

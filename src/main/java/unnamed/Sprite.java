@@ -25,7 +25,6 @@ public final class Sprite
          image = loadImage(path);
          width = image.getWidth();
          height = image.getHeight();
-         return;
    }
    
    // falls back to emptyImage when loading fails
@@ -125,7 +124,6 @@ public final class Sprite
 
    public final void draw(Graphics g, int x, int y) {
          g.drawImage(image, x + offsetX, y + offsetY, Graphics.TOP | Graphics.LEFT);
-         return;
    }
 
    /**
@@ -143,8 +141,7 @@ public final class Sprite
 
    private int[] readPixels(int x, int y, int w, int h)
    {
-      int xCt = w;
-      int[] ret = new int[xCt * h];
+      int[] ret = new int[w * h];
       // Uses the full width as scanlength, so reading a region narrower than the image would write
       // past each row; pixels() reads the whole image, where the two match.
       image.getRGB(ret, 0, width, x, y, w, h);

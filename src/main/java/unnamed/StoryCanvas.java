@@ -408,7 +408,7 @@ public final class StoryCanvas extends Widget implements Renderable {
 
 						// Coordinates are authored for a 150x100 stage and scaled otherwise; x 75
 						// on a 120-wide stage becomes 60.
-						boolean originalResolution = stage.width == 150 | false;
+						boolean originalResolution = stage.width == 150;
 						if (originalResolution) {
 							scene.blocks[blockIndex].items[itemIndex] = new Hotspot(spriteName, t, x, y, immediate);
 						}
