@@ -676,17 +676,17 @@ public final class FontUtil {
      * @param h
      * @param nw
      * @param nh
-     * @param cut
+     * @param bilinear
      * @return the scaled pixels or <code>null</code> on failure
      */
-    public static int[] scaleImage(int[] src, int w, int h, int nw, int nh, boolean cut)
+    public static int[] scaleImage(int[] src, int w, int h, int nw, int nh, boolean bilinear)
     {
         try {
             int[] dest = new int[nw * nh];
 
             int pos = 0;
-            if (cut) { // bilinear filtering
-                int alpha, red, green;
+            if (bilinear) { // bilinear filtering
+                int red, green, blue;
                 int xMax = (w << 16) - (1 << 16);
                 int x2Max = (nw << 16);
                 int yMax = (h << 16) - (1 << 16);
@@ -702,30 +702,30 @@ public final class FontUtil {
                         y &= 0xffff;
                         int xi = (1 << 16) - x;
                         int yi = (1 << 16) - y;
-                        int fontIndex = mulFixed(xi, yi);
-                        int textureIndex = mulFixed(x, yi);
-                        int normalFont = mulFixed(xi, y);
-                        int boldFont = mulFixed(x, y);
+                        int weightA = mulFixed(xi, yi);
+                        int weightB = mulFixed(x, yi);
+                        int weightC = mulFixed(xi, y);
+                        int weightD = mulFixed(x, y);
                         int aPacked = src[xSrc];
                         int bPacked = src[(xSrc + 1)];
                         int cPacked = src[(xSrc + w)];
                         int dPacked = src[(xSrc + w + 1)];
     
-                        alpha = ((mulFixed((aPacked & 0xff0000), fontIndex)
-                                + mulFixed((bPacked & 0xff0000), textureIndex)
-                                + mulFixed((cPacked & 0xff0000), normalFont)
-                                + mulFixed((dPacked & 0xff0000), boldFont) >> 16) << 16);
+                        red = ((mulFixed((aPacked & 0xff0000), weightA)
+                                + mulFixed((bPacked & 0xff0000), weightB)
+                                + mulFixed((cPacked & 0xff0000), weightC)
+                                + mulFixed((dPacked & 0xff0000), weightD) >> 16) << 16);
 
-                        red = ((mulFixed(((aPacked & 0xff00) << 8), fontIndex)
-                                + mulFixed(((bPacked & 0xff00) << 8), textureIndex)
-                                + mulFixed(((cPacked & 0xff00) << 8), normalFont) 
-                                + mulFixed(((dPacked & 0xff00) << 8), boldFont) >> 16) << 8);
-                        green = mulFixed(((aPacked & 0xff) << 16), fontIndex)
-                                + mulFixed(((bPacked & 0xff) << 16), textureIndex)
-                                + mulFixed(((cPacked & 0xff) << 16), normalFont) 
-                                + mulFixed(((dPacked & 0xff) << 16), boldFont) >> 16;
+                        green = ((mulFixed(((aPacked & 0xff00) << 8), weightA)
+                                + mulFixed(((bPacked & 0xff00) << 8), weightB)
+                                + mulFixed(((cPacked & 0xff00) << 8), weightC) 
+                                + mulFixed(((dPacked & 0xff00) << 8), weightD) >> 16) << 8);
+                        blue = mulFixed(((aPacked & 0xff) << 16), weightA)
+                                + mulFixed(((bPacked & 0xff) << 16), weightB)
+                                + mulFixed(((cPacked & 0xff) << 16), weightC) 
+                                + mulFixed(((dPacked & 0xff) << 16), weightD) >> 16;
 
-                        dest[pos++] = (alpha | red | green);
+                        dest[pos++] = (red | green | blue);
                     }
                 }
             } else {            
