@@ -48,7 +48,7 @@ public final class TextPage extends Widget {
     public int mode;
     
     // Icon fill data
-    public Sprite font;
+    public Sprite background;
     public int[] bounds;
     
     public boolean dirty2;
@@ -58,11 +58,11 @@ public final class TextPage extends Widget {
 	/**
 	 * Customize this screen to the desired parameters.
 	 */
-    public final void setOptions(int mode, int numVal1, int numVal2, int packActn_gfxSet) {
+    public final void setOptions(int mode, int scrollDelay, int repeatCount, int actionType) {
         this.mode = mode;
-        scrollDelay = numVal1;
-        repeatCount = numVal2;
-        actionType = packActn_gfxSet;
+        this.scrollDelay = scrollDelay;
+        this.repeatCount = repeatCount;
+        this.actionType = actionType;
         highlightTime = scrollDelay;
     }
 
@@ -114,18 +114,18 @@ public final class TextPage extends Widget {
         showPage(0);
     }
 
-    public final void setIcon(Sprite image, int x, int y, int x2, int y2, int color) {
+    public final void setIcon(Sprite image, int x, int y, int w, int h, int color) {
         
 		bounds = new int[] {
 						x,
 						y,
-						x2,
-						y2,
+						w,
+						h,
 						color 
 						};
         
 		// The image is tiled as the background
-        font = image;
+        background = image;
     }
 
     /**
@@ -137,9 +137,9 @@ public final class TextPage extends Widget {
         
 		if (this.dirty2) {
                 
-			if (font != null) {
+			if (background != null) {
 
-				GfxUtil.tileImage(g, font, x + bounds[0], y + bounds[1], bounds[2], bounds[3]);
+				GfxUtil.tileImage(g, background, x + bounds[0], y + bounds[1], bounds[2], bounds[3]);
 			}
 			else if (bounds != null && bounds[4] != -1) {
 
@@ -376,15 +376,15 @@ public final class TextPage extends Widget {
     }
 
     /**
-	 * @param text
-	 * @param fontindex
-	 * @param fontWidth
+	 * @param path
+	 * @param width
+	 * @param fontIndex
 	 * 
 	 * @return the row array
      */
-    public static String[] wrapText(String text, int fontindex, int fontWidth) {
-        return GfxUtil.wrapToWidth(GfxUtil.loadLines(text), 
-                fontindex, fontWidth);
+    public static String[] wrapText(String path, int width, int fontIndex) {
+        return GfxUtil.wrapToWidth(GfxUtil.loadLines(path), 
+                width, fontIndex);
     }
 
     /**
