@@ -13,7 +13,7 @@ public final class MenuList extends Widget {
     public static Sprite[] panelImages;
 
     public String[] labels;
-    public int[] columnWidths;
+    public int[] rowFonts;
     public int[] rowHeights;
 
     public int[][] choiceIds;
@@ -23,10 +23,10 @@ public final class MenuList extends Widget {
     public EventListener listener;
 
     public int groupIndex;
-    public int highlightId;
+    public int cursorColor;
 
     public int visibleCount;
-    public int scrollOffset;
+    public int highlightWidth;
     public int scrollStart;
 
     public boolean wrap;
@@ -39,7 +39,7 @@ public final class MenuList extends Widget {
 
     public MenuList(int x, int y, int width, int height) {
         super(x, y, width, height);
-        this.columnWidths = new int[3];
+        this.rowFonts = new int[3];
         this.choiceIds = null;
         this.groupIndex = -1;
         this.selected = 1;
@@ -52,18 +52,18 @@ public final class MenuList extends Widget {
 
     public final void setImages(Sprite[] images) {
         panelImages = images;
-        scrollOffset = this.width - (panelImages != null ? panelImages[1].width : 0);
+        highlightWidth = this.width - (panelImages != null ? panelImages[1].width : 0);
     }
 
-    public final void setLayout(int labelColor, int selectColor, int disabledColor, int cursorColor) {
-        highlightId = cursorColor;
-        // The colours are stored per row style: 0 plain, 1 selected, 2 title.
-        columnWidths[0] = selectColor;
-        columnWidths[1] = disabledColor;
-        columnWidths[2] = labelColor;
-        rowHeights[0] = Math.max(FontUtil.getFontHeight(selectColor), panelImages[0].height);
-        rowHeights[1] = Math.max(FontUtil.getFontHeight(disabledColor), panelImages[1].height);
-        rowHeights[2] = FontUtil.getFontHeight(labelColor) + MENU_GAP;
+    public final void setLayout(int titleFont, int plainFont, int selectedFont, int cursorColor) {
+        this.cursorColor = cursorColor;
+        // The fonts are stored per row style: 0 plain, 1 selected, 2 title.
+        rowFonts[0] = plainFont;
+        rowFonts[1] = selectedFont;
+        rowFonts[2] = titleFont;
+        rowHeights[0] = Math.max(FontUtil.getFontHeight(plainFont), panelImages[0].height);
+        rowHeights[1] = Math.max(FontUtil.getFontHeight(selectedFont), panelImages[1].height);
+        rowHeights[2] = FontUtil.getFontHeight(titleFont) + MENU_GAP;
     }
 
     public final void setIcon(int index, Sprite icon, int col, int row, int w, int h, int color) {
@@ -115,13 +115,13 @@ public final class MenuList extends Widget {
 
             int x = x2 + highlightW;
 
-            if (idx == selected && highlightId != -1) {
-                GfxUtil.drawBox(g, highlightId, x - 1, y - 1, scrollOffset, rowHeights[1], true);
+            if (idx == selected && cursorColor != -1) {
+                GfxUtil.drawBox(g, cursorColor, x - 1, y - 1, highlightWidth, rowHeights[1], true);
             }
 
             String label;
             if ((label = labels[choiceIds[groupIndex][idx]]) != null) {
-                FontUtil.drawStringPlain(g, label, columnWidths[align], x, y, textAnchor);
+                FontUtil.drawStringPlain(g, label, rowFonts[align], x, y, textAnchor);
             }
 
             y += rowHeights[align];
