@@ -29,11 +29,11 @@ public class FenviLix extends MIDlet implements Renderable {
 
         StoryCanvas gameCanvas = new StoryCanvas();
 
-        gameCanvas.cursorSprite = new Sprite("/textarea.png");
+        gameCanvas.textAreaSprite = new Sprite("/textarea.png");
         gameCanvas.bottomMargin = FontUtil.getFontHeight(0) +2;
         // Vertical padding: the 220-pixel screen height minus the emblem, the bottom margin and
         // the text area sprite, split into three equal gaps.
-        gameCanvas.pad = (220 -emblem.height -gameCanvas.bottomMargin -gameCanvas.cursorSprite.height) / 3;
+        gameCanvas.pad = (220 -emblem.height -gameCanvas.bottomMargin -gameCanvas.textAreaSprite.height) / 3;
         gameCanvas.viewY = gameCanvas.pad;
         gameCanvas.viewX = 176 >> 1;
         // Centres the emblem on the 176-pixel screen width; a 100-pixel emblem gives viewX 88 - 50

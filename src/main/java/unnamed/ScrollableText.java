@@ -46,8 +46,8 @@ public final class ScrollableText
     */
    public ScrollableText(StoryCanvas s) {
       screen = s;
-      width = screen.cursorSprite.width;
-      height = screen.cursorSprite.height;
+      width = screen.textAreaSprite.width;
+      height = screen.textAreaSprite.height;
       
       // center it
       x = (176 - width) / 2;
@@ -90,13 +90,13 @@ public final class ScrollableText
       if(!dirty)return;
       
       g.setColor(0);
-      screen.cursorSprite.draw(g, x, y);
+      screen.textAreaSprite.draw(g, x, y);
 
       if(maxScroll > 0) {
          // The thumb moves over the inner height less the 7-pixel top and bottom insets; at
          // scrollOffset 0 it sits at y + 7 and at maxScroll it sits at y + height - 7.
          thumbY = y + 7 + ((scrollOffset * (height - 14)) / maxScroll );
-         screen.menuSprite.draw(g, sbX, thumbY);
+         screen.thumbSprite.draw(g, sbX, thumbY);
       }
 
       // clip to the inside of the frame

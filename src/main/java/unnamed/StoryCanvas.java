@@ -23,8 +23,8 @@ public final class StoryCanvas extends Widget implements Renderable {
 
 	public Hashtable sceneCache;
 	public Hashtable sceneTable;
-	public Sprite menuSprite;
-	public Sprite cursorSprite;
+	public Sprite thumbSprite;
+	public Sprite textAreaSprite;
 	public String[] labels;
 	// 1 once a story is running
 	public static int state = 0;
@@ -293,8 +293,8 @@ public final class StoryCanvas extends Widget implements Renderable {
 
 		view.setProgress(progress);
 
-		menuSprite = new Sprite("/sb.png");
-		menuSprite.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
+		thumbSprite = new Sprite("/sb.png");
+		thumbSprite.setAnchor(Graphics.HCENTER, Graphics.VCENTER);
 		try {
 			midiData = GfxUtil.readResource("/sound.mid");
 		}
