@@ -15,20 +15,20 @@ public final class TileMap extends Widget {
 	public int rows;
 
 
-	public TileMap(String cfgFile, String imgFile, String imgFile2) {
+	public TileMap(String name, String layoutFile, String imageFile) {
 		Sprite source = null;
 		try {
-			source = new Sprite(imgFile2);
+			source = new Sprite(imageFile);
 		}
 		catch (Exception e) {
 		}
-		load(cfgFile, imgFile, source);
+		load(name, layoutFile, source);
 	}
 
 
-	private void load(String cfgFile, String imgFile, Sprite source) {
+	private void load(String name, String layoutFile, Sprite source) {
 		try {
-			DataInputStream stream = new DataInputStream(GfxUtil.openResource(imgFile));
+			DataInputStream stream = new DataInputStream(GfxUtil.openResource(layoutFile));
 			// Counts and tile size are single unsigned bytes, so each is 0 to 255.
 			columns = stream.read();
 			rows = stream.read();
@@ -66,7 +66,7 @@ public final class TileMap extends Widget {
 		}
 		catch (Throwable t) {
 			// A missing or short layout leaves no usable map, so the failure is passed on.
-			throw new RuntimeException(imgFile + ": " + t);
+			throw new RuntimeException(layoutFile + ": " + t);
 		}
 
 		draw(Graphics.LEFT, Graphics.TOP);
