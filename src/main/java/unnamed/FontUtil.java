@@ -440,27 +440,27 @@ public final class FontUtil {
 
     public boolean swap=false;
     
-    public FontUtil(boolean swapTransparency) {
+    public FontUtil(boolean swapNibbles) {
     	this(new Hashtable(), true, true, true);
-    	swap=swapTransparency;
+    	swap=swapNibbles;
     }
-    private FontUtil(Hashtable entities, boolean trimText, boolean props, boolean caseInsens){
+    private FontUtil(Hashtable entities, boolean trimText, boolean addEntities, boolean ignoreCase){
     	this.trimText = trimText;
-        this.ignoreCase = caseInsens;
+        this.ignoreCase = ignoreCase;
         this.tag = null;
         this.text = "";
         this.attributes = new Hashtable();
         this.children = new Vector();
         this.entities = entities;
         for (Enumeration e = this.entities.keys(); e.hasMoreElements();) {
-        	Object ent=e.nextElement();
-        	Object entava=this.entities.get(ent);
-        	if (entava instanceof String) {
-        		char[] avend=((String)entava).toCharArray();
-        		this.entities.put(ent, avend);
+        	Object key=e.nextElement();
+        	Object value=this.entities.get(key);
+        	if (value instanceof String) {
+        		char[] chars=((String)value).toCharArray();
+        		this.entities.put(key, chars);
         	}
         }
-        if (props) {
+        if (addEntities) {
 	        this.entities.put("", new char[]{});
 	        this.entities.put("quot", new char[]{});
 	        this.entities.put("apos", new char[]{});
