@@ -30,9 +30,9 @@ public final class GfxUtil
    public static String okLabel = "OK";
    public static String backLabel = "BACK";
    
-   public static final void setButtonLabels(String onn, String off) {
-      okLabel = onn;
-      backLabel = off;
+   public static final void setButtonLabels(String ok, String back) {
+      okLabel = ok;
+      backLabel = back;
    }
 
    public static final InputStream openResource(String file) {
