@@ -16,13 +16,13 @@ public final class TextPage extends Widget {
     public int lineHeight;
     public int linesPerPage;
     public int lineCenterX;
-    public int lineScale;
+    public int lineAlign;
     public int actionType;
     
     public int titleOffset;
     public int titleFontIndex;
     public int titleCenterX;
-    public int titleScale;
+    public int titleAlign;
     
     public int scrollDelay;
     public int repeatCount;
@@ -69,8 +69,8 @@ public final class TextPage extends Widget {
 	/**
 	 * Customize this screen to the desired parameters.
 	 */
-    public final void setContent(String title, int titleFontIndex, int titleScale, 
-			String[] content, int lineScale, int fontIndex, int lineHeightOffset) {
+    public final void setContent(String title, int titleFontIndex, int titleAlign, 
+			String[] content, int lineAlign, int fontIndex, int lineHeightOffset) {
 		
 		int titleHeightWithSpace = 0;
         
@@ -78,8 +78,8 @@ public final class TextPage extends Widget {
 			
             this.title = title;
             this.titleFontIndex = titleFontIndex;
-            this.titleScale     = titleScale;
-            this.titleCenterX   = (titleScale * width) / 2;
+            this.titleAlign     = titleAlign;
+            this.titleCenterX   = (titleAlign * width) / 2;
             
             titleHeightWithSpace =
 				5 + FontUtil.getFontHeight(this.titleFontIndex);
@@ -93,8 +93,8 @@ public final class TextPage extends Widget {
         
 		this.titleOffset  = titleHeightWithSpace;
         this.fontIndex    = fontIndex;
-		this.lineScale    = lineScale;
-        this.lineCenterX  = (lineScale * width) / 2;
+		this.lineAlign    = lineAlign;
+        this.lineCenterX  = (lineAlign * width) / 2;
         this.lineHeight   = FontUtil.getFontHeight(fontIndex) + lineHeightOffset;
 		
         linesPerPage = (height - titleOffset) / lineHeight;
@@ -166,7 +166,7 @@ public final class TextPage extends Widget {
 				if (y >= this.y + height) continue; 
 
 				FontUtil.drawString(g, line, fontIndex,
-					x + lineCenterX, y, lineScale,
+					x + lineCenterX, y, lineAlign,
 					mode == 1
 					? (
 						(i == firstLine) ? scrollOffset :
@@ -179,7 +179,7 @@ public final class TextPage extends Widget {
             if (title != null) {
             
 				FontUtil.drawStringPlain(g, title, titleFontIndex,
-					x + titleCenterX, y, titleScale);
+					x + titleCenterX, y, titleAlign);
             }
         }
 
@@ -190,7 +190,7 @@ public final class TextPage extends Widget {
                     FontUtil.drawStringPlain(g,
                             lines[highlightLine].substring(0, charIndex + 1), 
                             fontIndex, x + lineCenterX - lines[highlightLine].length() 
-                            * FontUtil.getFontAdvance(fontIndex) * lineScale / 2,
+                            * FontUtil.getFontAdvance(fontIndex) * lineAlign / 2,
                             y + titleOffset + lineHeight * (highlightLine - firstLine),
                             0);
                 }
