@@ -57,9 +57,7 @@ public final class Stage implements Renderable {
 
 		// Steps over every item whose time has run out, zero or negative durations included, in the
 		// same call.
-		while (true) {
-			if (elapsed < currentItem.duration) break;
-
+		while (elapsed >= currentItem.duration) {
 			elapsed -= currentItem.duration;
 
 			itemIndex++;
